@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.instacart.library.truetime.TrueTime
-import h.a.d.e
+import com.google.gson.Gson
 import io.leaf.core.exception.domain.model.AlertConfig
 import io.leaf.core.exception.domain.model.AlertType
 import io.leaf.core.exception.domain.model.ApiException
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import live.cupcake.android.utils.storage.preference.StoredValue
-import n.h_2
+import retrofit2.HttpException
 
 class SubscriptionInteractor(
     private val subscriptionGateway: SubscriptionGateway,
@@ -34,7 +34,7 @@ class SubscriptionInteractor(
     private val sessionGateway: SessionProvider,
     private val securityDomain: SecurityDomain,
     private val expirationDate: StoredValue<Long>,
-    private val gson: e,
+    private val gson: Gson,
     private val context: Context,
     private val subscriptionDomain: SubscriptionRepository
 ) : SubscriptionUseCase, SubscriptionRepository {
@@ -94,10 +94,10 @@ class SubscriptionInteractor(
         val profilesAmount: Int
         val expiresAt = if (isExpired) {
             profilesAmount = 4
-            now + java.util.concurrent.TimeUnit.MINUTES.toSeconds(days.toLong())
+            now + java.util.concurrent.TimeUnit.DAYS.toSeconds(days.toLong())
         } else {
             profilesAmount = subscription.license.maxProfiles
-            currentExpiry + java.util.concurrent.TimeUnit.MINUTES.toSeconds(days.toLong())
+            currentExpiry + java.util.concurrent.TimeUnit.DAYS.toSeconds(days.toLong())
         }
 
         coroutineScope {
@@ -157,7 +157,7 @@ class SubscriptionInteractor(
 
     private suspend fun restorePurchase(account: GoogleSignInAccount): RestoreResult {
         val params: MutableMap<String, String> = sessionGateway.getDeviceParams()
-        params["jwt"] = account.w().orEmpty()
+        params["jwt"] = account.idToken.orEmpty()
         val hash = securityDomain.sign(params)
         params["hash"] = hash
         return try {
@@ -172,9 +172,9 @@ class SubscriptionInteractor(
         var message = ""
         var hasDetails = false
 
-        if (this is h_2) {
+        if (this is HttpException) {
             runCatching {
-                val apiException = gson.i(this.b(), ApiException::class.java)
+                val apiException = gson.fromJson(this.message(), ApiException::class.java)
                 val details = apiException.details
                     ?: return@runCatching
 

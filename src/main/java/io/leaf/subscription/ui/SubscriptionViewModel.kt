@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
-import io.leaf.subscription.ui.RewardedAdCallback
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -34,12 +34,12 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.instacart.library.truetime.TrueTime
-import io.leaf.billing.domain.usecase.SubscriptionUseCase
+import io.leaf.subscription.domain.api.SubscriptionUseCase
 import io.leaf.core.infrastructure.container.ContainerActivity
 import io.leaf.core.presentation.base.viewmodel.BaseViewModel
 import io.leaf.core.subscription.model.Subscription
 import io.leaf.core.subscription.domain.model.SubscriptionPlan
-import io.leaf.core.subscription.domain.model.SubscriptionStatus
+import io.leaf.core.subscription.model.SubscriptionInfo
 import io.leaf.core.subscription.domain.model.exception.GoogleAuthException
 import io.leaf.core.subscription.domain.model.exception.PermissionDeniedException
 import io.leaf.core.subscription.domain.model.exception.SignInCanceledException
@@ -62,6 +62,7 @@ import live.cupcake.android.utils.view.invisible
 import live.cupcake.android.utils.view.visible
 import org.koin.android.ext.android.inject
 import org.koin.core.qualifier.named
+import timber.log.Timber
 
 /**
  * Must match the request code checked in onActivityResult.
@@ -145,7 +146,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     subscriptionLiveData.value?.run {
       navigate(
         SubscriptionFragmentDirections.actionSubscriptionToAlert(
-          details.information.title, details.information.message
+          information.title, information.message
         )
       )
     }
@@ -159,14 +160,14 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     ).run {
 
       googleAuth.isChecked = simulateGoogleAuthError
-      restore.isChecked = subscriptionUseCase.getRestoreApiSettings()
+      restore.isChecked = subscriptionUseCase.isPromptShown()
 
       val dialog = AlertDialog.Builder(requireActivity()).apply {
         setView(root)
         // Dev settings are applied only on OK; cancel discards the toggles.
         setPositiveButton(R.string.ok) { _, _ ->
           simulateGoogleAuthError = googleAuth.isChecked
-          subscriptionUseCase.setRestoreApiSettings(restore.isChecked)
+          subscriptionUseCase.setPromptShown(restore.isChecked)
         }
 
         setNegativeButton(getString(android.R.string.cancel), CancelListener)
@@ -185,7 +186,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     scope.launch {
       // Opens the payments app if it is installed; otherwise its store page.
       val intent = context?.packageManager?.getLaunchIntentForPackage(paymentsAppId)
-      if (subscriptionUseCase.canLaunch(intent)) {
+      if (subscriptionUseCase.canHandleIntent(intent)) {
         startActivity(intent)
       } else {
 
@@ -253,7 +254,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
         simulateGoogleAuthError = false
         it.resumeWithException(GoogleAuthException(requireContext()))
       } else {
-        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(activity)
+        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(requireActivity())
 
         if (lastSignedInAccount == null || lastSignedInAccount.isExpired) {
           scope.launch {
@@ -319,7 +320,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     }
   }
 
-  suspend fun updateSubscriptionStatus(status: SubscriptionStatus, profilesAmount: Int) {
+  suspend fun updateSubscriptionStatus(status: SubscriptionInfo, profilesAmount: Int) {
     // Callers run off the main thread, so view changes are switched to the UI dispatcher.
     withContext(dispatchers.ui) {
       viewBinding.subscriptionValidity.setTextColor(status.color)
@@ -399,7 +400,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
       }
 
       override fun onRewardedAdFailedToLoad(adError: LoadAdError) {
-        o.a.a.b(adError.toString())
+        Timber.e(adError.toString())
         // Retry loading the ad later.
         Handler(Looper.getMainLooper()).postDelayed({
           this@SubscriptionViewModel.loadRewardedAd()
@@ -414,7 +415,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     googleSignInClient.signOut()
 
     scope.launch {
-      val config = subscriptionUseCase.handleException(throwable)
+      val config = subscriptionUseCase.buildAlertConfig(throwable)
 
       withContext(dispatchers.ui) {
         (activity as? ContainerActivity)?.hideLoader()
@@ -430,7 +431,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
   private fun showSubscriptionPrompt() {
     scope.launch {
       // The prompt appears only when the use case allows it, after the injected delay.
-      if (subscriptionUseCase.shouldShowPrompt()) {
+      if (subscriptionUseCase.shouldShowSubscriptionPrompt()) {
         delay(delayBeforePrompt)
 
         val title = getString(R.string.subscription_prompt_title)
@@ -453,20 +454,20 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
      * the expiry and sets button visibility from remote config.
      */
     override fun onChanged(subscription: Subscription) {
-      subscriptionViewModel.subscriptionPlan = subscription.details.plan
+      subscriptionViewModel.subscriptionPlan = subscription.information.plan
 
       subscriptionViewModel.scope.launch {
         val subscriptionStatus =
-          subscriptionViewModel.subscriptionUseCase.getSubscriptionStatus(subscription.state.expiresAt)
+          subscriptionViewModel.subscriptionUseCase.getSubscriptionStatus(subscription.license.expiresAt)
         subscriptionViewModel.updateSubscriptionStatus(
           subscriptionStatus,
-          subscription.state.profilesAmount
+          subscription.license.maxProfiles
         )
       }
 
       // Launched separately so saving the expiry does not wait on the status update.
       subscriptionViewModel.scope.launch {
-        subscriptionViewModel.subscriptionUseCase.updateExpiration(subscription.state.expiresAt)
+        subscriptionViewModel.subscriptionUseCase.updateExpirationDate(subscription.license.expiresAt)
       }
 
 
@@ -484,7 +485,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
 
       if (TrueTime.isInitialized() && remoteConfig.getBoolean("should_show_watch_ad")) {
         // No ad is loaded when expiresAt is 0.
-        if (subscription.state.expiresAt != 0L) {
+        if (subscription.license.expiresAt != 0L) {
           subscriptionViewModel.loadRewardedAd()
         }
       }
@@ -514,7 +515,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     override fun onUserEarnedReward(reward: RewardItem) {
       model.scope.launch {
 
-        val (expiresAt, profilesAmount) = model.subscriptionUseCase.getReward(
+        val (expiresAt, profilesAmount) = model.subscriptionUseCase.extendLicense(
           subscription,
           reward.amount
         )
@@ -529,7 +530,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     }
 
     override fun onRewardedAdFailedToShow(adError: AdError) {
-      o.a.a.b(adError.toString())
+      Timber.e(adError.toString())
     }
 
     override fun onRewardedAdOpened() {

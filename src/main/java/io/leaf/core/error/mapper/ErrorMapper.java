@@ -14,8 +14,8 @@ public final class ErrorMapper {
     private final Context context;
 
     public ErrorMapper(@NotNull Context context, @NotNull String supportLink) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(supportLink, "supportLink");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(supportLink, "supportLink");
         this.context = context;
     }
 
@@ -24,13 +24,13 @@ public final class ErrorMapper {
      */
     private final String getString(int resId) {
         String string = this.context.getString(resId);
-        Intrinsics.d(string, "context.getString(resId)");
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(resId)");
         return string;
     }
 
     @NotNull
     public final ErrorDetails toErrorInfo(@NotNull ErrorResponse response) {
-        Intrinsics.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         Integer errorCode = response.getErrorCode();
         int code = errorCode != null ? errorCode.intValue() : 0;
         String errorHeader = response.getErrorHeader();

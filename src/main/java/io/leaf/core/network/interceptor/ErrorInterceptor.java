@@ -22,8 +22,8 @@ public final class ErrorInterceptor implements Interceptor {
     private final ErrorMapper converter;
 
     public ErrorInterceptor(@NotNull Gson gson, @NotNull ErrorMapper converter) {
-        Intrinsics.e(gson, "gson");
-        Intrinsics.e(converter, "converter");
+        Intrinsics.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(converter, "converter");
         this.gson = gson;
         this.converter = converter;
     }
@@ -44,9 +44,9 @@ public final class ErrorInterceptor implements Interceptor {
     @NotNull
     @Override
     public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
-        Intrinsics.e(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         Response response = chain.proceed(chain.request());
-        Intrinsics.d(response, "chain.proceed(chain.request())");
+        Intrinsics.checkNotNullExpressionValue(response, "chain.proceed(chain.request())");
         // Peeking copies the whole body, so a response returned unchanged can still be read
         // downstream.
         String string = response.peekBody(Long.MAX_VALUE).string();
@@ -55,9 +55,9 @@ public final class ErrorInterceptor implements Interceptor {
             errorResponse = this.gson.fromJson(string, ErrorResponse.class);
         } catch (Throwable error) {
             // A body that is not a known response is passed on as the error message
-            Intrinsics.d(string, "body");
+            Intrinsics.checkNotNullExpressionValue(string, "body");
             Response fallback = errorResponse(response, chain, string);
-            Intrinsics.d(fallback, "errorResponse(response, chain, body)");
+            Intrinsics.checkNotNullExpressionValue(fallback, "errorResponse(response, chain, body)");
             return fallback;
         }
         // Only bodies whose parsed form reports success pass through untouched; every other parsed
@@ -68,11 +68,11 @@ public final class ErrorInterceptor implements Interceptor {
         ErrorDetails details = this.converter.toErrorInfo(errorResponse);
         // The mapped error details are serialized to JSON and carried in the status message of the
         // rebuilt response.
-        ApiException exception = new ApiException(null, details, 1, null);
+        ApiException exception = new ApiException(null, details);
         String json = this.gson.toJson(exception);
-        Intrinsics.d(json, "gson.toJson(exception)");
+        Intrinsics.checkNotNullExpressionValue(json, "gson.toJson(exception)");
         Response result = errorResponse(response, chain, json);
-        Intrinsics.d(result, "errorResponse(response, …, gson.toJson(exception))");
+        Intrinsics.checkNotNullExpressionValue(result, "errorResponse(response, …, gson.toJson(exception))");
         return result;
     }
 }

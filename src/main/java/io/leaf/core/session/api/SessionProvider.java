@@ -7,13 +7,11 @@ import java.util.Map;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Suspending lookup returns Object so the map can arrive later through the continuation.
  */
 public interface SessionProvider {
-    @Nullable
     Object getDeviceParams(@NotNull Continuation<? super Map<String, String>> continuation);
 
     @NotNull

@@ -29,8 +29,8 @@ public final class DeviceSessionProvider implements SessionProvider {
     public Session session;
 
     public DeviceSessionProvider(@NotNull Context context, @NotNull BuildInfo buildInfo) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(buildInfo, "buildInfo");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(buildInfo, "buildInfo");
         this.context = context;
         this.buildInfo = buildInfo;
     }
@@ -44,7 +44,7 @@ public final class DeviceSessionProvider implements SessionProvider {
         }
         // Builds eight fixed keys. The fingerprint is a fresh random UUID on every call, so it
         // differs between calls.
-        map = MapsKt.i(TuplesKt.to("version", this.buildInfo.getVersion()), TuplesKt.to("fingerprint", UUID.randomUUID().toString()), TuplesKt.to("buildType", this.buildInfo.getBuildType()), TuplesKt.to("lang", this.context.getResources().getString(R.string.lang)), TuplesKt.to("packageName", this.buildInfo.getPackageName()), TuplesKt.to("uhash", getSession().getUhash()), TuplesKt.to("identifierForVendor", getSession().getIdentifierForVendor()), TuplesKt.to("userId", getSession().getUserId()));
+        map = MapsKt.mutableMapOf(TuplesKt.to("version", this.buildInfo.getVersion()), TuplesKt.to("fingerprint", UUID.randomUUID().toString()), TuplesKt.to("buildType", this.buildInfo.getBuildType()), TuplesKt.to("lang", this.context.getResources().getString(R.string.lang)), TuplesKt.to("packageName", this.buildInfo.getPackageName()), TuplesKt.to("uhash", getSession().getUhash()), TuplesKt.to("identifierForVendor", getSession().getIdentifierForVendor()), TuplesKt.to("userId", getSession().getUserId()));
         return map;
     }
 
@@ -56,13 +56,13 @@ public final class DeviceSessionProvider implements SessionProvider {
         if (session != null) {
             return session;
         }
-        Intrinsics.p("session");
+        Intrinsics.throwUninitializedPropertyAccessException("session");
         throw null;
     }
 
     @Override
     public void setSession(@NotNull Session session) {
-        Intrinsics.e(session, "<set-?>");
+        Intrinsics.checkNotNullParameter(session, "<set-?>");
         this.session = session;
     }
 }

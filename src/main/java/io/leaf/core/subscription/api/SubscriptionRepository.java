@@ -14,12 +14,10 @@ import org.jetbrains.annotations.Nullable;
  * the value itself.
  */
 public interface SubscriptionRepository {
-    @Nullable
     Object getSubscription(@NotNull Continuation<? super Subscription> continuation);
 
-    @Nullable
     Object getSubscriptionStatus(long id, @NotNull Continuation<? super SubscriptionInfo> continuation);
 
     @Nullable
-    Object restorePurchases(long id, @NotNull Continuation<? super Unit> continuation);
+    Object updateExpirationDate(long id, @NotNull Continuation<? super Unit> continuation);
 }

@@ -22,9 +22,9 @@ public final class Subscription {
     private final boolean existPromotionProducts;
 
     public Subscription(@NotNull Information information, @NotNull License license, boolean shouldShowRestore, @NotNull List<Product> products, boolean existPromotionProducts) {
-        Intrinsics.e(information, "information");
-        Intrinsics.e(license, "license");
-        Intrinsics.e(products, "products");
+        Intrinsics.checkNotNullParameter(information, "information");
+        Intrinsics.checkNotNullParameter(license, "license");
+        Intrinsics.checkNotNullParameter(products, "products");
         this.information = information;
         this.license = license;
         this.shouldShowRestore = shouldShowRestore;
@@ -58,9 +58,9 @@ public final class Subscription {
 
     @NotNull
     public final Subscription copy(@NotNull Information information, @NotNull License license, boolean shouldShowRestore, @NotNull List<Product> products, boolean existPromotionProducts) {
-        Intrinsics.e(information, "information");
-        Intrinsics.e(license, "license");
-        Intrinsics.e(products, "products");
+        Intrinsics.checkNotNullParameter(information, "information");
+        Intrinsics.checkNotNullParameter(license, "license");
+        Intrinsics.checkNotNullParameter(products, "products");
         return new Subscription(information, license, shouldShowRestore, products, existPromotionProducts);
     }
 

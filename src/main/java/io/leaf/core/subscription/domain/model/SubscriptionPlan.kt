@@ -1,0 +1,3 @@
+package io.leaf.core.subscription.domain.model
+
+enum class SubscriptionPlan { FREE, PREMIUM }
