@@ -41,7 +41,7 @@ class AppHost {
         val server = SubscriptionServer().start()
         try {
             val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
-            idleUntil { activity.shows(R.id.restore) }
+            idleUntil { activity.text(R.id.subscription_validity).isNotEmpty() }
             println("Subscription: " + activity.text(R.id.subscription_validity))
             if (activity.shows(R.id.profiles_amount)) println(activity.text(R.id.profiles_amount))
             val buttons = listOf(R.id.back, R.id.details, R.id.buy, R.id.watch_ad, R.id.restore, R.id.dev)
