@@ -1,11 +1,19 @@
 package io.leaf.subscription.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import io.leaf.core.infrastructure.container.ContainerActivity
 import io.leaf.core.session.api.SessionProvider
 import io.leaf.stubs.SubscriptionServer
@@ -31,12 +39,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = SubscriptionServer().start()
     private val device = GlobalContext.get().get<SessionProvider>().session.identifierForVendor
+    private val googleSignInClient = GlobalContext.get().get<GoogleSignInClient>()
     private val inTenDays = System.currentTimeMillis() / 1000 + 10 * 86400
 
     @Before
@@ -86,5 +96,134 @@ class SubscriptionScreenTest {
         Thread.sleep(2000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    private fun account(token: String?) = GoogleSignInAccount.zab(
+        """{"id": "1", "email": "user@localhost", "expirationTime": 4102444800, "obfuscatedIdentifier": "user",
+            "grantedScopes": []${token?.let { ", \"tokenId\": \"$it\"" }.orEmpty()}}"""
+    )
+
+    /** Clicks restore and answers the sign-in screen with resultCode and an account with token. */
+    private fun restore(activity: ContainerActivity, resultCode: Int = Activity.RESULT_OK, token: String? = "token") = alertAfter {
+        activity.findViewById<View>(R.id.restore)!!.performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(googleSignInClient.signInIntent.component, request.intent.component)
+        shadowOf(activity).receiveResult(request.intent, resultCode, Intent().putExtra("googleSignInAccount", account(token)))
+    }
+
+    @Test
+    fun restoresPurchasesWithTheGoogleAccount() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
+        server.registerPurchase("paid", Licence(inTenDays, 5))
+        val activity = launch()
+        assertEquals("Purchases restored: Your subscription is restored until ${date(inTenDays)}", restore(activity, token = "paid"))
+        assertEquals("Subscription until ${date(inTenDays)}", activity.text(R.id.subscription_validity))
+        assertEquals("Profiles: 5", activity.text(R.id.profiles_amount))
+        assertEquals(Licence(inTenDays, 5), server.licences[device])
+        assertEquals("No purchase found: ", restore(activity, token = "unpaid"))
+        assertEquals("No subscription", activity.text(R.id.subscription_validity))
+        assertFalse(activity.shows(R.id.loader))
+    }
+
+    /** Opens the dev settings, sets both toggles and presses button; gives the values they showed. */
+    private fun devSettings(activity: ContainerActivity, button: Int, googleAuth: Boolean, restore: Boolean): List<Boolean> {
+        activity.findViewById<View>(R.id.dev)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val toggles = listOf(R.id.google_auth, R.id.restore).map { dialog.findViewById<CheckBox>(it)!! }
+        val shown = toggles.map { it.isChecked }
+        toggles[0].isChecked = googleAuth
+        toggles[1].isChecked = restore
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shown
+    }
+
+    @Test
+    fun devSettingsApplyOnOkOnly() {
+        val activity = launch()
+        assertTrue(activity.shows(R.id.dev))
+        assertEquals(listOf(false, false), devSettings(activity, AlertDialog.BUTTON_NEGATIVE, true, true))
+        assertEquals(listOf(false, false), devSettings(activity, AlertDialog.BUTTON_POSITIVE, true, false))
+        assertEquals(listOf(true, false), devSettings(activity, AlertDialog.BUTTON_POSITIVE, false, true))
+        assertEquals(listOf(false, true), devSettings(activity, AlertDialog.BUTTON_NEGATIVE, false, false))
+    }
+
+    @Test
+    fun restoreReportsEachFailure() {
+        val activity = launch()
+        val restoreButton = activity.findViewById<View>(R.id.restore)!!
+        assertEquals("Permission denied: Allow access to your accounts to restore purchases.", alertAfter { restoreButton.performClick() })
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
+        assertEquals("Sign-in cancelled: Sign in with Google to restore purchases.", restore(activity, Activity.RESULT_CANCELED))
+        devSettings(activity, AlertDialog.BUTTON_POSITIVE, true, false)
+        assertEquals("Google sign-in failed: Could not get your Google account.", alertAfter { restoreButton.performClick() })
+        assertEquals("Google account required: The Google account has no token", restore(activity, token = null))
+        devSettings(activity, AlertDialog.BUTTON_POSITIVE, false, true)
+        assertEquals("Debug exception: This exception was thrown using debug console", restore(activity))
+        server.stop()
+        assertEquals("Connection error: Could not reach the server. Check your connection.", restore(activity))
+        assertFalse(activity.shows(R.id.loader))
+    }
+
+    @Test
+    fun watchingAnAdExtendsTheLicence() {
+        server.licences[device] = Licence(inTenDays, 3)
+        val activity = launch()
+        idleUntil { activity.shows(R.id.watch_ad) }
+        activity.findViewById<View>(R.id.watch_ad)!!.performClick()
+        assertFalse(activity.shows(R.id.watch_ad))
+        activity.findViewById<View>(R.id.watch_ad)!!.performClick()
+        assertEquals("The ad is not ready yet", ShadowToast.getTextOfLatestToast())
+        val extended = inTenDays + 86400
+        idleUntil { activity.text(R.id.subscription_validity) == "Subscription until ${date(extended)}" && activity.shows(R.id.watch_ad) }
+        idleUntil { server.licences[device] == Licence(extended, 3) }
+    }
+
+    @Test
+    fun buyOpensThePaymentsAppOrItsStorePage() {
+        val activity = launch()
+        val buy = activity.findViewById<View>(R.id.buy)!!
+        buy.performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=io.leaf.payments", store.dataString)
+        assertEquals("com.android.vending", store.`package`)
+
+        val payments = ComponentName("io.leaf.payments", "io.leaf.payments.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(payments)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            payments, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+        buy.performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(payments, shadowOf(activity).nextStartedActivity.component)
+    }
+
+    @Test
+    fun detailsShowTheSubscriptionInformation() {
+        val activity = start()
+        val details = activity.findViewById<View>(R.id.details)!!
+        details.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
+        idleUntil { activity.text(R.id.subscription_validity).isNotEmpty() }
+        assertEquals("Free: No licence on this device", alertAfter { details.performClick() })
+    }
+
+    @Test
+    fun backGoesHomeOrUp() {
+        val activity = launch()
+        val navController = (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
+        activity.findViewById<View>(R.id.back)!!.performClick()
+        idleUntil { navController.currentDestination?.id == R.id.main }
+
+        navController.navigate(R.id.subscription, Bundle().apply { putBoolean("navigateHomeOnBack", false) })
+        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { activity.text(R.id.subscription_validity).isNotEmpty() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleUntil { navController.currentDestination?.id == R.id.main }
+        assertEquals(null, navController.previousBackStackEntry)
     }
 }
