@@ -43,7 +43,7 @@ val appModule = module {
         val context = androidContext()
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-        BuildInfo(info.versionName.orEmpty(), if (debuggable) "debug" else "release", context.packageName)
+        BuildInfo(info.versionName.orEmpty(), if (debuggable) "debug" else "release", info.packageName)
     }
     single<SessionProvider> { DeviceSessionProvider(androidContext(), get()) }
     single<SecurityDomain> { HashSecurityDomain() }
