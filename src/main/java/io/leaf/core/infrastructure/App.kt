@@ -69,13 +69,14 @@ val appModule = module {
             .create(SubscriptionGateway::class.java)
     }
     single { androidContext().getSharedPreferences("subscription", Context.MODE_PRIVATE) }
+    single(named("expiration_date")) { StoredValue(get(), "expiration_date", 0L) }
     single<SubscriptionRepository> {
-        RemoteSubscriptionRepository(get(), get(), StoredValue(get(), "expiration_date", 0L), androidContext())
+        RemoteSubscriptionRepository(get(), get(), get(named("expiration_date")), androidContext())
     }
     single<SubscriptionUseCase> {
         SubscriptionInteractor(
             get(), StoredValue(get(), "subscription_prompt_shown", false), get(), get(),
-            StoredValue(get(), "expiration_date", 0L), get(), androidContext(), get()
+            get(named("expiration_date")), get(), androidContext(), get()
         )
     }
 }

@@ -20,6 +20,7 @@ class SubscriptionServer {
     val licences = ConcurrentHashMap<String, Licence>()
     private val purchases = ConcurrentHashMap<String, Licence>()
     private val gson = Gson()
+    private val securityDomain = HashSecurityDomain()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
 
     init {
@@ -54,7 +55,7 @@ class SubscriptionServer {
         if (path == "/subscription") {
             return send(exchange, 200, subscription(licence))
         }
-        if (params["hash"] != HashSecurityDomain().sign(params - "hash")) {
+        if (params["hash"] != securityDomain.sign(params - "hash")) {
             return send(exchange, 403, error(403, "Access denied", "The request is not signed"))
         }
         when (path) {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import io.whats.seen.R
 import live.cupcake.android.utils.view.visible
 
-/** Hosts the navigation graph (res/navigation/main.xml) and the loader shown over it. */
+/** Hosts the navigation graph (res/xml/main.xml) and the loader shown over it. */
 class ContainerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
