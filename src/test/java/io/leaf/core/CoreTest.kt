@@ -101,6 +101,7 @@ class CoreTest {
 
         val notJson = call("Bad gateway")
         assertEquals(101 to "Bad gateway", notJson.code() to notJson.message())
+        assertEquals(200, call("").code())
         server.shutdown()
     }
 }

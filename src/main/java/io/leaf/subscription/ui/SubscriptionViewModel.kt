@@ -5,8 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
@@ -368,7 +366,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     GoogleSignIn.getSignedInAccountFromIntent(data)
       .addOnCompleteListener(object : OnCompleteListener<GoogleSignInAccount> {
         override fun onComplete(task: Task<GoogleSignInAccount>) {
-          val result = task.result
+          val result = if (task.isSuccessful) task.result else null
           if (task.isSuccessful && result != null) {
             signInContinuation?.resume(result)
           } else {
@@ -382,6 +380,8 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
               signInContinuation?.resumeWithException(GoogleAuthException(requireContext()))
             }
           }
+          // Resumed once: the failure listener, which fires too for a failed task, finds nothing left.
+          signInContinuation = null
         }
       })
       .addOnFailureListener(object : OnFailureListener {
@@ -401,10 +401,11 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
 
       override fun onRewardedAdFailedToLoad(adError: LoadAdError) {
         Timber.e(adError.toString())
-        // Retry loading the ad later.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Retry loading the ad later, unless the screen is destroyed first.
+        fragmentScope.launch {
+          delay(10000L)
           this@SubscriptionViewModel.loadRewardedAd()
-        }, 10000L)
+        }
       }
     }
 

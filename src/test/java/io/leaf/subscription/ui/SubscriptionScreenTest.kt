@@ -14,6 +14,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import io.leaf.core.infrastructure.container.ContainerActivity
 import io.leaf.core.session.api.SessionProvider
 import io.leaf.stubs.SubscriptionServer
@@ -103,13 +106,14 @@ class SubscriptionScreenTest {
             "grantedScopes": []${token?.let { ", \"tokenId\": \"$it\"" }.orEmpty()}}"""
     )
 
-    /** Clicks restore and answers the sign-in screen with resultCode and an account with token. */
-    private fun restore(activity: ContainerActivity, resultCode: Int = Activity.RESULT_OK, token: String? = "token") = alertAfter {
+    /** Clicks restore and answers the sign-in screen with resultCode and an account with token, or a failed status. */
+    private fun restore(activity: ContainerActivity, resultCode: Int = Activity.RESULT_OK, token: String? = "token", status: Int? = null) = alertAfter {
         activity.findViewById<View>(R.id.restore)!!.performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(googleSignInClient.signInIntent.component, request.intent.component)
-        shadowOf(activity).receiveResult(request.intent, resultCode, Intent().putExtra("googleSignInAccount", account(token)))
+        val data = status?.let { Intent().putExtra("googleSignInStatus", Status(it)) } ?: Intent().putExtra("googleSignInAccount", account(token))
+        shadowOf(activity).receiveResult(request.intent, resultCode, data)
     }
 
     @Test
@@ -156,6 +160,8 @@ class SubscriptionScreenTest {
         assertEquals("Permission denied: Allow access to your accounts to restore purchases.", alertAfter { restoreButton.performClick() })
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
         assertEquals("Sign-in cancelled: Sign in with Google to restore purchases.", restore(activity, Activity.RESULT_CANCELED))
+        assertEquals("Sign-in cancelled: Sign in with Google to restore purchases.", restore(activity, status = GoogleSignInStatusCodes.SIGN_IN_CANCELLED))
+        assertEquals("Google sign-in failed: Could not get your Google account.", restore(activity, status = CommonStatusCodes.NETWORK_ERROR))
         devSettings(activity, AlertDialog.BUTTON_POSITIVE, true, false)
         assertEquals("Google sign-in failed: Could not get your Google account.", alertAfter { restoreButton.performClick() })
         assertEquals("Google account required: The Google account has no token", restore(activity, token = null))

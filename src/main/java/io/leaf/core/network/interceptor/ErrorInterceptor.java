@@ -60,9 +60,9 @@ public final class ErrorInterceptor implements Interceptor {
             Intrinsics.checkNotNullExpressionValue(fallback, "errorResponse(response, chain, body)");
             return fallback;
         }
-        // Only bodies whose parsed form reports success pass through untouched; every other parsed
-        // body is rewritten.
-        if (errorResponse.isSuccessful()) {
+        // An empty body, and bodies whose parsed form reports success, pass through untouched; every
+        // other parsed body is rewritten.
+        if (errorResponse == null || errorResponse.isSuccessful()) {
             return response;
         }
         ErrorDetails details = this.converter.toErrorInfo(errorResponse);
