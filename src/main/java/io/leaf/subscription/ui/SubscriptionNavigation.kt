@@ -5,7 +5,7 @@ import androidx.navigation.NavArgs
 import androidx.navigation.NavDirections
 import io.whats.seen.R
 
-// What Safe Args would generate from res/navigation/main.xml.
+// What Safe Args would generate from res/xml/main.xml.
 data class SubscriptionFragmentArgs(val navigateHomeOnBack: Boolean = true) : NavArgs {
     companion object {
         @JvmStatic
