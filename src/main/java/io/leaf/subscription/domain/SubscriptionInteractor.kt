@@ -31,23 +31,23 @@ import retrofit2.HttpException
 class SubscriptionInteractor(
     private val subscriptionGateway: SubscriptionGateway,
     private val wasSubscriptionPromptShown: StoredValue<Boolean>,
-    private val sessionGateway: SessionProvider,
+    private val sessionProvider: SessionProvider,
     private val securityDomain: SecurityDomain,
     private val expirationDate: StoredValue<Long>,
     private val gson: Gson,
     private val context: Context,
-    private val subscriptionDomain: SubscriptionRepository
+    private val subscriptionRepository: SubscriptionRepository
 ) : SubscriptionUseCase, SubscriptionRepository {
 
     // When set, the next restore attempt fails with a debug exception
-    private var promptShown = false
+    private var restoreErrorSimulated = false
 
-    override fun setPromptShown(promptShown: Boolean) {
-        this.promptShown = promptShown
+    override fun setRestoreErrorSimulated(restoreErrorSimulated: Boolean) {
+        this.restoreErrorSimulated = restoreErrorSimulated
     }
 
-    override fun isPromptShown(): Boolean {
-        return promptShown
+    override fun isRestoreErrorSimulated(): Boolean {
+        return restoreErrorSimulated
     }
 
     override suspend fun buildAlertConfig(throwable: Throwable): AlertConfig {
@@ -78,11 +78,11 @@ class SubscriptionInteractor(
     }
 
     override suspend fun getSubscriptionStatus(expiresAt: Long): SubscriptionInfo {
-        return subscriptionDomain.getSubscriptionStatus(expiresAt)
+        return subscriptionRepository.getSubscriptionStatus(expiresAt)
     }
 
     override suspend fun getSubscription(): Subscription {
-        return subscriptionDomain.getSubscription()
+        return subscriptionRepository.getSubscription()
     }
 
     override suspend fun extendLicense(subscription: Subscription, days: Int): Pair<Long, Int> {
@@ -109,7 +109,7 @@ class SubscriptionInteractor(
     }
 
     override suspend fun updateExpirationDate(expiresAt: Long) {
-        subscriptionDomain.updateExpirationDate(expiresAt)
+        subscriptionRepository.updateExpirationDate(expiresAt)
     }
 
     override suspend fun shouldShowSubscriptionPrompt(): Boolean {
@@ -129,7 +129,7 @@ class SubscriptionInteractor(
     private suspend fun changeLicenseExpiration(expiresAt: Long) {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val licenceEndedTime = format.format(expiresAt * 1000)
-        val params: MutableMap<String, String> = sessionGateway.getDeviceParams()
+        val params: MutableMap<String, String> = sessionProvider.getDeviceParams()
         params["trial"] = "false"
         params["licenseEndedTime"] = licenceEndedTime
         val hash = securityDomain.sign(params)
@@ -138,7 +138,7 @@ class SubscriptionInteractor(
     }
 
     private suspend fun changeMaxProfilesAmount(maxProfiles: Int) {
-        val params: MutableMap<String, String> = sessionGateway.getDeviceParams()
+        val params: MutableMap<String, String> = sessionProvider.getDeviceParams()
         params["maxProfiles"] = maxProfiles.toString()
         val hash = securityDomain.sign(params)
         params["hash"] = hash
@@ -146,8 +146,8 @@ class SubscriptionInteractor(
     }
 
     override suspend fun restorePurchases(account: GoogleSignInAccount): RestoreResult {
-        if (isPromptShown()) {
-            setPromptShown(false)
+        if (isRestoreErrorSimulated()) {
+            setRestoreErrorSimulated(false)
             throw SubscriptionException("Debug exception", "This exception was thrown using debug console", true)
         }
         val result = restorePurchase(account)
@@ -156,7 +156,7 @@ class SubscriptionInteractor(
     }
 
     private suspend fun restorePurchase(account: GoogleSignInAccount): RestoreResult {
-        val params: MutableMap<String, String> = sessionGateway.getDeviceParams()
+        val params: MutableMap<String, String> = sessionProvider.getDeviceParams()
         params["jwt"] = account.idToken.orEmpty()
         val hash = securityDomain.sign(params)
         params["hash"] = hash

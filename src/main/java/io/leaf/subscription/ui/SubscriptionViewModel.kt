@@ -158,14 +158,14 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     ).run {
 
       googleAuth.isChecked = simulateGoogleAuthError
-      restore.isChecked = subscriptionUseCase.isPromptShown()
+      restore.isChecked = subscriptionUseCase.isRestoreErrorSimulated()
 
       val dialog = AlertDialog.Builder(requireActivity()).apply {
         setView(root)
         // Dev settings are applied only on OK; cancel discards the toggles.
         setPositiveButton(R.string.ok) { _, _ ->
           simulateGoogleAuthError = googleAuth.isChecked
-          subscriptionUseCase.setPromptShown(restore.isChecked)
+          subscriptionUseCase.setRestoreErrorSimulated(restore.isChecked)
         }
 
         setNegativeButton(getString(android.R.string.cancel), CancelListener)

@@ -40,7 +40,7 @@ public final class DeviceSessionProvider implements SessionProvider {
     public Object getDeviceParams(@NotNull Continuation<? super Map<String, String>> continuation) {
         Map<String, String> map;
         if (this.session == null) {
-            throw new RuntimeException("Init SessionGateway.session first");
+            throw new RuntimeException("Init SessionProvider.session first");
         }
         // Builds eight fixed keys. The fingerprint is a fresh random UUID on every call, so it
         // differs between calls.

@@ -8,9 +8,9 @@ import io.leaf.core.subscription.model.RestoreResult
 import io.leaf.core.subscription.model.Subscription
 
 interface SubscriptionUseCase : SubscriptionRepository {
-    fun setPromptShown(promptShown: Boolean)
+    fun setRestoreErrorSimulated(restoreErrorSimulated: Boolean)
 
-    fun isPromptShown(): Boolean
+    fun isRestoreErrorSimulated(): Boolean
 
     suspend fun buildAlertConfig(throwable: Throwable): AlertConfig
 
