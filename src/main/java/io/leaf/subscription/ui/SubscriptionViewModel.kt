@@ -188,7 +188,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
         startActivity(intent)
       } else {
 
-        openPaymentsApp(paymentsAppId)
+        openStorePage(paymentsAppId)
       }
     }
   }
@@ -286,13 +286,13 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
 
   suspend fun restorePurchases(googleSignInAccount: GoogleSignInAccount) {
     withProgress {
-      val restorePurchases = subscriptionUseCase.restorePurchases(googleSignInAccount)
+      val restoreResult = subscriptionUseCase.restorePurchases(googleSignInAccount)
       val subscriptionStatus =
-        subscriptionUseCase.getSubscriptionStatus(restorePurchases.expiresAt)
+        subscriptionUseCase.getSubscriptionStatus(restoreResult.expiresAt)
 
-      updateSubscriptionStatus(subscriptionStatus, restorePurchases.profilesAmount)
+      updateSubscriptionStatus(subscriptionStatus, restoreResult.profilesAmount)
 
-      showSubscriptionAlert(subscriptionStatus.expiration, restorePurchases.expiresAt)
+      showSubscriptionAlert(subscriptionStatus.expiration, restoreResult.expiresAt)
     }
     // Signing out after restoring means the next restore finds no cached account and asks for one
     // again; handleSubscriptionException signs out on failure too.
@@ -338,7 +338,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
     }
   }
 
-  private fun openPaymentsApp(paymentsAppId: String) {
+  private fun openStorePage(paymentsAppId: String) {
     val checkPayments = Intent(
       Intent.ACTION_VIEW,
       Uri.parse(

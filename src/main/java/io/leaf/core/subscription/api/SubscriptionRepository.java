@@ -16,8 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public interface SubscriptionRepository {
     Object getSubscription(@NotNull Continuation<? super Subscription> continuation);
 
-    Object getSubscriptionStatus(long id, @NotNull Continuation<? super SubscriptionInfo> continuation);
+    Object getSubscriptionStatus(long expiresAt, @NotNull Continuation<? super SubscriptionInfo> continuation);
 
     @Nullable
-    Object updateExpirationDate(long id, @NotNull Continuation<? super Unit> continuation);
+    Object updateExpirationDate(long expiresAt, @NotNull Continuation<? super Unit> continuation);
 }

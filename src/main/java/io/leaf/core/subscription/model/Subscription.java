@@ -37,7 +37,7 @@ public final class Subscription {
      * information, 2 license, 4 shouldShowRestore, 8 products, 16 existPromotionProducts. For
      * example, mask 10 keeps license and products. The handler argument is not read.
      */
-    public static Subscription copy$default(Subscription subscription, Information information, License license, boolean shouldShowRestore, List list, boolean existPromotionProducts, int mask, Object handler) {
+    public static Subscription copy$default(Subscription subscription, Information information, License license, boolean shouldShowRestore, List<Product> products, boolean existPromotionProducts, int mask, Object handler) {
         if ((mask & 1) != 0) {
             information = subscription.information;
         }
@@ -48,12 +48,12 @@ public final class Subscription {
             shouldShowRestore = subscription.shouldShowRestore;
         }
         if ((mask & 8) != 0) {
-            list = subscription.products;
+            products = subscription.products;
         }
         if ((mask & 16) != 0) {
             existPromotionProducts = subscription.existPromotionProducts;
         }
-        return subscription.copy(information, license, shouldShowRestore, list, existPromotionProducts);
+        return subscription.copy(information, license, shouldShowRestore, products, existPromotionProducts);
     }
 
     @NotNull
