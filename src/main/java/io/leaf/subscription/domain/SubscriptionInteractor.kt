@@ -94,10 +94,10 @@ class SubscriptionInteractor(
         val profilesAmount: Int
         val expiresAt = if (isExpired) {
             profilesAmount = 4
-            now + java.util.concurrent.TimeUnit.DAYS.toSeconds(days.toLong())
+            now + TimeUnit.DAYS.toSeconds(days.toLong())
         } else {
             profilesAmount = subscription.license.maxProfiles
-            currentExpiry + java.util.concurrent.TimeUnit.DAYS.toSeconds(days.toLong())
+            currentExpiry + TimeUnit.DAYS.toSeconds(days.toLong())
         }
 
         coroutineScope {

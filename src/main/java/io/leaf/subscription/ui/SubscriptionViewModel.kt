@@ -385,8 +385,8 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
         }
       })
       .addOnFailureListener(object : OnFailureListener {
-        override fun onFailure(it: java.lang.Exception) {
-          signInContinuation?.resumeWithException(it)
+        override fun onFailure(exception: Exception) {
+          signInContinuation?.resumeWithException(exception)
         }
       })
   }
@@ -404,7 +404,7 @@ class SubscriptionViewModel : BaseViewModel<SubscriptionBinding>(), Subscription
         // Retry loading the ad later, unless the screen is destroyed first.
         fragmentScope.launch {
           delay(10000L)
-          this@SubscriptionViewModel.loadRewardedAd()
+          loadRewardedAd()
         }
       }
     }

@@ -37,11 +37,10 @@ public final class ErrorMapper {
         if (errorHeader == null) {
             errorHeader = getString(R.string.default_error_header);
         }
-        String message = errorHeader;
         String errorMessage = response.getErrorMsg();
         if (errorMessage == null) {
             errorMessage = getString(R.string.default_error_message);
         }
-        return new ErrorDetails(code, message, errorMessage);
+        return new ErrorDetails(code, errorHeader, errorMessage);
     }
 }

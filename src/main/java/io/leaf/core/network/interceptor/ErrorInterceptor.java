@@ -49,14 +49,14 @@ public final class ErrorInterceptor implements Interceptor {
         Intrinsics.checkNotNullExpressionValue(response, "chain.proceed(chain.request())");
         // Peeking copies the whole body, so a response returned unchanged can still be read
         // downstream.
-        String string = response.peekBody(Long.MAX_VALUE).string();
+        String body = response.peekBody(Long.MAX_VALUE).string();
         ErrorResponse errorResponse;
         try {
-            errorResponse = this.gson.fromJson(string, ErrorResponse.class);
+            errorResponse = this.gson.fromJson(body, ErrorResponse.class);
         } catch (Throwable error) {
             // A body that is not a known response is passed on as the error message
-            Intrinsics.checkNotNullExpressionValue(string, "body");
-            Response fallback = errorResponse(response, chain, string);
+            Intrinsics.checkNotNullExpressionValue(body, "body");
+            Response fallback = errorResponse(response, chain, body);
             Intrinsics.checkNotNullExpressionValue(fallback, "errorResponse(response, chain, body)");
             return fallback;
         }

@@ -38,14 +38,12 @@ public final class DeviceSessionProvider implements SessionProvider {
     @Nullable
     @Override
     public Object getDeviceParams(@NotNull Continuation<? super Map<String, String>> continuation) {
-        Map<String, String> map;
         if (this.session == null) {
             throw new RuntimeException("Init SessionProvider.session first");
         }
         // Builds eight fixed keys. The fingerprint is a fresh random UUID on every call, so it
         // differs between calls.
-        map = MapsKt.mutableMapOf(TuplesKt.to("version", this.buildInfo.getVersion()), TuplesKt.to("fingerprint", UUID.randomUUID().toString()), TuplesKt.to("buildType", this.buildInfo.getBuildType()), TuplesKt.to("lang", this.context.getResources().getString(R.string.lang)), TuplesKt.to("packageName", this.buildInfo.getPackageName()), TuplesKt.to("uhash", getSession().getUhash()), TuplesKt.to("identifierForVendor", getSession().getIdentifierForVendor()), TuplesKt.to("userId", getSession().getUserId()));
-        return map;
+        return MapsKt.mutableMapOf(TuplesKt.to("version", this.buildInfo.getVersion()), TuplesKt.to("fingerprint", UUID.randomUUID().toString()), TuplesKt.to("buildType", this.buildInfo.getBuildType()), TuplesKt.to("lang", this.context.getResources().getString(R.string.lang)), TuplesKt.to("packageName", this.buildInfo.getPackageName()), TuplesKt.to("uhash", getSession().getUhash()), TuplesKt.to("identifierForVendor", getSession().getIdentifierForVendor()), TuplesKt.to("userId", getSession().getUserId()));
     }
 
     @NotNull

@@ -40,7 +40,7 @@ public final class User extends GeneratedMessageLite<User, User.Builder> impleme
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static User parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {
@@ -62,7 +62,7 @@ public final class User extends GeneratedMessageLite<User, User.Builder> impleme
 
     private void setChecksumBytes(ByteString value) {
         value.getClass();
-        com.google.protobuf.AbstractMessageLite.checkByteStringIsUtf8(value);
+        checkByteStringIsUtf8(value);
         this.checksum_ = value.toStringUtf8();
     }
 
@@ -73,12 +73,12 @@ public final class User extends GeneratedMessageLite<User, User.Builder> impleme
 
     private void setIdentifierForVendorBytes(ByteString value) {
         value.getClass();
-        com.google.protobuf.AbstractMessageLite.checkByteStringIsUtf8(value);
+        checkByteStringIsUtf8(value);
         this.identifierForVendor_ = value.toStringUtf8();
     }
 
     public static Builder newBuilder(User prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static User parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
@@ -176,13 +176,13 @@ public final class User extends GeneratedMessageLite<User, User.Builder> impleme
 
         public Builder setChecksum(String value) {
             copyOnWrite();
-            ((User) this.instance).setChecksum(value);
+            this.instance.setChecksum(value);
             return this;
         }
 
         public Builder setIdentifierForVendor(String value) {
             copyOnWrite();
-            ((User) this.instance).setIdentifierForVendor(value);
+            this.instance.setIdentifierForVendor(value);
             return this;
         }
     }
